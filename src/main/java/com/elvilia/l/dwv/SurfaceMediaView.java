@@ -64,7 +64,11 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        // Keeps the playing position, so that surfaceCreated resumes there.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            currentPosition = mediaPlayer.getCurrentPosition();
+        }
+        stop();
     }
 
     /**
@@ -85,59 +89,73 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
                 Log.e("RHAD", "本地视频文件路径错误");
                 return;
             }
-            try {
-                mediaPlayer = new MediaPlayer();
-                //设置声音效果
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(file.getAbsolutePath());
-                //把 SurfaceHolder 投放到mediaPlayer
-                mediaPlayer.setDisplay(surfaceHolder);
-                Log.i("RHAD", "开始装载");
-
-                //异步加载并设置加载完成监听
-                mediaPlayer.prepareAsync();
-                // Playback starts in onPrepared, because prepareAsync returns before the media is
-                // ready.
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer player) {
-                        Log.i("RHAD", "装载完成");
-                        mediaPlayer.start();
-                        //设置定位
-                        mediaPlayer.seekTo(msec);
-                        mediaPlayer.getCurrentPosition();
-                    }
-
-                });
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                    }
-                });
-                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    @Override
-                    public boolean onError(MediaPlayer player, int i, int i1) {
-                        play(0);
-                        isPlaying = false;
-                        // Returning false makes MediaPlayer also call the completion listener
-                        // after this error.
-                        return false;
-                    }
-                });
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
+            startPlayer(msec, file.getAbsolutePath());
         }
     }
 
-    private void play(int msec) {
+    /**
+     * Plays source (a file path or a stream url) on a new player, from msec once it is prepared.
+     */
+    private void startPlayer(final int msec, String source) {
+        try {
+            mediaPlayer = new MediaPlayer();
+            //设置声音效果
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setDataSource(source);
+            //把 SurfaceHolder 投放到mediaPlayer
+            mediaPlayer.setDisplay(surfaceHolder);
+            Log.i("RHAD", "开始装载");
 
+            //异步加载并设置加载完成监听
+            mediaPlayer.prepareAsync();
+            // Playback starts in onPrepared, because prepareAsync returns before the media is
+            // ready.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    Log.i("RHAD", "装载完成");
+                    mediaPlayer.start();
+                    //设置定位
+                    mediaPlayer.seekTo(msec);
+                    mediaPlayer.getCurrentPosition();
+                }
+
+            });
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                }
+            });
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer player, int i, int i1) {
+                    play(0);
+                    isPlaying = false;
+                    // Returning false makes MediaPlayer also call the completion listener
+                    // after this error.
+                    return false;
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts mediaUrl again from msec on a fresh player, releasing the old one.
+     */
+    private void play(int msec) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        play(msec, mediaUrl);
     }
 
     public void playOnline(final int msec, String path) {
         mediaUrl = path;
+        startPlayer(msec, path);
     }
 
     protected void stop() {

@@ -130,6 +130,7 @@ public class DownloadThread implements Runnable {
 
             if (success) {
                 sendMyMsg(success, map);
+                tryTimes = 0;
 
                 curInd++;
                 if (curInd > urls.length - 1) {
@@ -141,6 +142,7 @@ public class DownloadThread implements Runnable {
                 //尝试一定次数
                 if (tryTimes >= tryTimesMax) {
                     sendMyMsg(success, map);
+                    tryTimes = 0;
 
                     curInd++;
                     if (curInd > urls.length - 1) {

@@ -304,7 +304,7 @@ public class Rule {
         }
         int year = c.get(Calendar.YEAR); //获取年份
         int month = c.get(Calendar.MONTH) + 1;//月
-        int quarter = month / 4 + 1;
+        int quarter = (month - 1) / 3 + 1;
         int day = c.get(Calendar.DATE); // date是月份中的天数，而day是星期中的天数
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
@@ -962,9 +962,9 @@ public class Rule {
         List<Integer> ll = new LinkedList<Integer>();
         for(int i = 0; i < ret1.length; i++) {
 
-            int rhad1 = ret1[i] > 10000 ? ret1[i] - 10000 : ret1[i];
-            int rhad2 = ret2[i] > 10000 ? ret2[i] - 10000 : ret2[i];
-            int rhad3 = ret3[i] > 10000 ? ret3[i] - 10000 : ret3[i];
+            int rhad1 = ret1[i] >= 10000 ? ret1[i] - 10000 : ret1[i];
+            int rhad2 = ret2[i] >= 10000 ? ret2[i] - 10000 : ret2[i];
+            int rhad3 = ret3[i] >= 10000 ? ret3[i] - 10000 : ret3[i];
             if(rhad1 == rhad2 && rhad1 == rhad3) {
                 ll.add(rhad3);
             }

@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
@@ -80,6 +81,12 @@ public class AdStub extends ExternalResource {
 
     /** Makes an RH as a game does, records its listener's events and waits for its config. */
     public RH start(Activity activity, String channel) {
+        RH rh = make(activity, channel);
+        waitFor(() -> rh.rule.cfg != null && rh.rule.serverTime != 0);
+        return rh;
+    }
+
+    public RH make(Activity activity, String channel) {
         RH rh = new RH(activity, "1001", "2001", channel);
         rh.setListener(new RHListener() {
             public void inited(RHInfo ri) { events.add("inited"); }
@@ -89,7 +96,6 @@ public class AdStub extends ExternalResource {
             public void reward(RHInfo ri) { add("reward", ri); }
             public void cancel(RHInfo ri) { add("cancel", ri); }
         });
-        waitFor(() -> rh.rule.cfg != null && rh.rule.serverTime != 0);
         return rh;
     }
 
@@ -121,5 +127,22 @@ public class AdStub extends ExternalResource {
 
     public void waitForEvent(String event) {
         waitFor(() -> events.contains(event));
+    }
+
+    /** Waits for the next listener event and returns it. */
+    public String next() {
+        waitFor(() -> !events.isEmpty());
+        return events.remove(0);
+    }
+
+    /** Writes a copy of the sample config, changed by edit, for the given channel. */
+    public void config(String channel, String edit) throws Exception {
+        JSONObject cfg = new JSONObject(sample());
+        JSONObject change = new JSONObject(edit);
+        for (java.util.Iterator<String> keys = change.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            cfg.put(key, change.get(key));
+        }
+        write("cfg/1001_2001_" + channel + ".json", cfg.toString());
     }
 }
