@@ -227,7 +227,7 @@ public class NetIO {
         NetIO.dlName = url.substring(url.lastIndexOf("/") + 1);
         final String dn2 = NetIO.dlName;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir("/DOWNLOAD/", dn2);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dn2);
         request.setTitle("获取中");
         request.setDescription("此任务会消耗流量，请稍等...");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -258,7 +258,7 @@ public class NetIO {
                 String p = dlIN.get(dlId);
                 if(p != null) {
                     File file = new File( Environment.getExternalStorageDirectory()
-                            + "/DOWNLOAD/" + p);
+                            + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + p);
                     if (file != null && file.exists()) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Uri u3 = RHFileProvider.getUriForFile(context, context.getPackageName()
