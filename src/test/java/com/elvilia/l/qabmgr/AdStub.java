@@ -110,6 +110,14 @@ public class AdStub extends ExternalResource {
         return start(activity(), channel);
     }
 
+    /** Starts an RH, waits for inited and forgets the events so far. */
+    public RH inited(String channel) {
+        RH rh = start(channel);
+        waitForEvent("inited");
+        events.clear();
+        return rh;
+    }
+
     /** Runs the main looper until the condition holds, for at most 8 seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;

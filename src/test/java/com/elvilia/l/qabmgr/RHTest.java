@@ -57,9 +57,7 @@ public class RHTest {
 
     @Test
     public void showsBannerAndInterstitialCountsSuccessesClosesAndKeepsTheInterval() {
-        RH rh = stub.start("qyg_demo");
-        stub.waitForEvent("inited");
-        stub.events.clear();
+        RH rh = stub.inited("qyg_demo");
 
         rh.showADByRHAdId(0);
         assertEquals("success", stub.next());
@@ -88,9 +86,7 @@ public class RHTest {
                 + "\"adids\": [[[],[],[],[],[]], [[],[],[],[],[]], [[],[],[],[],[]], [[],[],[],[],[]], [[],[],[],[],[]],"
                 + " [[\"self_banner\"], [\"self_interstitial\"], [], [\"self_native\"], [\"self_splash\"]], [[],[],[],[],[]]],"
                 + "\"adIntervalSecond\": 0}");
-        RH rh = stub.start("native");
-        stub.waitForEvent("inited");
-        stub.events.clear();
+        RH rh = stub.inited("native");
 
         rh.showADByRHAdId(2);
         assertEquals("success", stub.next());
@@ -113,9 +109,7 @@ public class RHTest {
                 + "\"loop\": 1, \"rhadDefaultType\": [0, 0, 2],"
                 + "\"time\": [[[-1], [false, false], [\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\"], [0, 5]]],"
                 + "\"area\": [[[-1], [false, false], [\"-1\"], [0, 5]]], \"channel\": [[[-1], [false, false], [\"-1\"], [0, 5]]]}");
-        RH rh = stub.start("fallback");
-        stub.waitForEvent("inited");
-        stub.events.clear();
+        RH rh = stub.inited("fallback");
 
         // Starts at the absent CSJ, moves on to SELF's banner.
         rh.showADByRHAdId(1);
@@ -130,9 +124,7 @@ public class RHTest {
 
     @Test
     public void showsByProviderIdAndFallsBackToDefAdForAnUnknownId() {
-        RH rh = stub.start("qyg_demo");
-        stub.waitForEvent("inited");
-        stub.events.clear();
+        RH rh = stub.inited("qyg_demo");
 
         rh.showADByProviderAdId("self_interstitial");
         assertEquals("success", stub.next());

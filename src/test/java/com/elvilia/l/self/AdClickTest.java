@@ -41,9 +41,7 @@ public class AdClickTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     AdInfo clickShown(int position) {
-        RH rh = stub.start("qyg_demo");
-        stub.waitForEvent("inited");
-        stub.events.clear();
+        RH rh = stub.inited("qyg_demo");
         rh.showADByRHAdId(position);
         assertEquals("success", stub.next());
         AdInfo info = AdMgr.instance().listInfo.getLast();
