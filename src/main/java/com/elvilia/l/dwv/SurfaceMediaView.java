@@ -95,9 +95,13 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
 
     /**
      * Plays source (a file path or a stream url) on a new player, from msec once it is prepared.
+     * A player left from an earlier play is released first.
      */
     private void startPlayer(final int msec, String source) {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             //设置声音效果
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

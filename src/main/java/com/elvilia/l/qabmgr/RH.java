@@ -281,14 +281,11 @@ public class RH {
             RHInfo rhInfo = getRHInfoByTag(uuid);
             if (rhInfo != null) {
                 rhInfo.nativeType = temp;
-                // Only the first attempt for a request is recorded. Retries after a failure go to
-                // other channels but leave these fields unchanged. Without an RHInfo the static
-                // RhAd fields are used instead.
-                if (rhInfo.curRhAd == -1) {
-                    rhInfo.curRhAd = curRhAd;
-                    rhInfo.curRhAdType = curRhAdType;
-                    rhInfo.curRhAdInd = curRhAdInd;
-                }
+                // Each attempt for a request is recorded, so a retry on another channel counts its
+                // success there. Without an RHInfo the static RhAd fields are used instead.
+                rhInfo.curRhAd = curRhAd;
+                rhInfo.curRhAdType = curRhAdType;
+                rhInfo.curRhAdInd = curRhAdInd;
                 rh[curRhAd].setCTag(uuid);
             } else {
                 if (RhAd.curRhAd == -1) {
@@ -695,8 +692,8 @@ public class RH {
                 case 0:
                     if(rhInfo != null){
                         if(rhInfo.curRhAdId>=0){
-                            // The retry reuses the uuid, so the RHInfo keeps the channel, type and
-                            // index of the first attempt (see showAD).
+                            // The retry reuses the uuid and the RHInfo, whose channel, type and
+                            // index showAD sets again for the next attempt.
                             forceShowADByRHAdId(rhInfo.curRhAdId, msg.arg2);
                             Log.v("RHAD", "调用失败原因："+msg.obj.toString());
                         }else {

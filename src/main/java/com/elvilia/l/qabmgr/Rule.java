@@ -64,7 +64,7 @@ public class Rule {
             // A failed fetch or unreadable file clears cfg. Until a later fetch succeeds, every
             // rule lookup returns null and getAD falls back to the default source.
             if (rh == null || cfg == null) return;
-            // updateCount starts at 0, so only the first result delivered sets up the SDKs. Later
+            // updateCount starts at 0, so only the first config delivered sets up the SDKs. Later
             // refreshes only update the default source, loop flag and ad interval.
             if (msg.what == 0) {
                 // When the ids were already set by hand, the SDKs are not set up again, but the
@@ -119,7 +119,11 @@ public class Rule {
         long ret = 0;
         if (data != null) {
             String data2Str = new String(data);
-            ret = Long.parseLong(data2Str);
+            try {
+                ret = Long.parseLong(data2Str);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (localCfgVersion == 0) {
                 localCfgVersion = ret;
             }
@@ -137,10 +141,9 @@ public class Rule {
             RH rh = this.rh;
             byte[] data = NetIO.httpConn(RH.host + "version?cpid=" + rh.cpid + "&appid=" + rh.appid + "&channel=" + rh.channel);
             if (data != null) {
-                String path = rh.activity.getDir("wui", Context.MODE_PRIVATE).getPath() + File.separator;
-                NetIO.writeData2File(path, "version", data);
                 String data2Str = new String(data);
                 ret = Long.parseLong(data2Str);
+                serverCfgVersion = ret;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,8 +153,8 @@ public class Rule {
 
     /**
      * The reply is cached under a name built from cpid, appid and channel, so each combination
-     * keeps its own file. The message is sent even when jobj is null, and the handler reads that
-     * as a failure.
+     * keeps its own file, and the version file is written only once the reply parses. The message
+     * is sent even when jobj is null, and the handler reads that as a failure.
      */
     private void getServerCfg() {
         JSONObject jobj = null;
@@ -163,6 +166,7 @@ public class Rule {
                 NetIO.writeData2File(path, "l_qyg_ad_rule_" + rh.cpid + "_" + rh.appid + "_" + rh.channel + ".cfg", data);
                 String data2Str = new String(data);
                 jobj = new JSONObject(data2Str);
+                NetIO.writeData2File(path, "version", String.valueOf(serverCfgVersion).getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,7 +176,7 @@ public class Rule {
             msg.what = updateCount;
             msg.obj = jobj;
             msg.sendToTarget();
-            updateCount++;
+            if (jobj != null) updateCount++;
         }
     }
 
@@ -196,7 +200,7 @@ public class Rule {
             msg.what = updateCount;
             msg.obj = jobj;
             msg.sendToTarget();
-            updateCount++;
+            if (jobj != null) updateCount++;
         }
     }
 
@@ -253,7 +257,11 @@ public class Rule {
             byte[] data = NetIO.httpConn(RH.host + "time");
             if (data != null) {
                 String data2Str = new String(data);
-                serverTime = Long.parseLong(data2Str);
+                try {
+                    serverTime = Long.parseLong(data2Str);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 if (serverTime == 0 || data2Str == null) {
                     serverTime = System.currentTimeMillis();
                 }
@@ -653,9 +661,9 @@ public class Rule {
     }
 
     /**
-     * Each string becomes a [from, to] pair. For example, "1-3" gives [1,3], and "-5" splits into
-     * "" and "5", which gives [-1,5]. The single codes -1, -2, -3, -4 and -100 give a pair holding
-     * the code twice.
+     * Each string becomes a [from, to] pair. For example, "1-3" gives [1,3], "-5" splits into ""
+     * and "5", which gives [-1,5], and "8-" gives [8,-1]. The single codes -1, -2, -3, -4 and
+     * -100 give a pair holding the code twice.
      */
     private int[][] getCfgTimeRegion(int ind, int rhid) {
         int[][] ret = null;
@@ -678,7 +686,7 @@ public class Rule {
                                 ret[i][1] = d;
                                 continue;
                             }
-                            String[] sfs = sf.split("-");
+                            String[] sfs = sf.split("-", -1);
                             if (sfs.length >= 2) {
                                 try {
                                     if (sfs[0].length() == 0) {
@@ -743,14 +751,14 @@ public class Rule {
                                 int b = timeRegion[ii][1];
                                 int toB = du[ii];
                                 matchOk = true;
-                                // -1 at either end accepts any value for this field, and -100
-                                // rejects it.
-                                if (a == -1 || b == -1) {
+                                // -1 leaves that end open, so [-1,-1] accepts any value for this
+                                // field, and -100 rejects it.
+                                if (a == -1 && b == -1) {
                                     matchOk = true;
                                 } else if (a == -100 || b == -100) {
                                     matchOk = false;
                                     break;
-                                } else if (toB < a || toB > b) {
+                                } else if ((a != -1 && toB < a) || (b != -1 && toB > b)) {
                                     matchOk = false;
                                     break;
                                 }
@@ -948,9 +956,9 @@ public class Rule {
 
     /**
      * If any of the three rules gives no list, the result is null and getAD uses the default.
-     * Entries are compared position by position with the render flag removed, so the result holds
-     * bare source indices. For example, time [10001,2], area [1,2] and channel [10001,2] give
-     * [1,2].
+     * Entries are compared position by position, up to the shortest list, with the render flag
+     * removed, so the result holds bare source indices. For example, time [10001,2], area [1,2]
+     * and channel [10001,2] give [1,2].
      */
     private int[] getFinalAd(int rhid) {
         int[] ret = null;
@@ -960,7 +968,7 @@ public class Rule {
         if (ret1 == null || ret2 == null || ret3 == null) return ret;
         // 取三种规则的交集
         List<Integer> ll = new LinkedList<Integer>();
-        for(int i = 0; i < ret1.length; i++) {
+        for(int i = 0; i < ret1.length && i < ret2.length && i < ret3.length; i++) {
 
             int rhad1 = ret1[i] >= 10000 ? ret1[i] - 10000 : ret1[i];
             int rhad2 = ret2[i] >= 10000 ? ret2[i] - 10000 : ret2[i];

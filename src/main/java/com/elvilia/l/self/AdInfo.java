@@ -190,6 +190,7 @@ public class AdInfo{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		DownloadThread downloadThread = new DownloadThread(CACHE_RES, 0, 0, 1, urls, handler);
 		String dir =  AdMgr.instance().activity.getDir(AdMgr.cacheFolder, Context.MODE_PRIVATE).getPath()+File.separator+id+File.separator;
@@ -261,7 +262,7 @@ public class AdInfo{
 				
 				@Override
 				public void onClick(View v) {
-					if(state != STATE_CLOSE || state!=STATE_RELEASED){
+					if(state != STATE_CLOSE && state!=STATE_RELEASED){
 						state = STATE_CLICKED;
 						try {
 							int clickE = cfg.getInt("clickEvent");
@@ -347,10 +348,10 @@ public class AdInfo{
 				listener.success(hashCode());
 		}else if(state==STATE_HIDED){
 			if(adVg!=null){
-				state = STATE_HIDED;
-				adVg.setVisibility(View.GONE);
+				state = STATE_SHOWED;
+				adVg.setVisibility(View.VISIBLE);
 				if( listener!=null )
-					listener.hide(hashCode());
+					listener.success(hashCode());
 			}
 		}
 		else{

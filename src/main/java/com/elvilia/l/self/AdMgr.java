@@ -48,6 +48,7 @@ public class AdMgr {
 			instance = new AdMgr(activity, listener);
 		}
 		instance.activity = activity;
+		instance.listener = listener;
 		instance.cpid = cpId;
 		instance.appid = appId;
 		return instance;
@@ -100,7 +101,10 @@ public class AdMgr {
 
 	public void cache(int adId){
 		for(int i=0; i<instance.listInfo.size(); i++){
-			instance.listInfo.get(i).cacheRes();
+			AdInfo adInfo = instance.listInfo.get(i);
+			if(adId == adInfo.hashCode()){
+				adInfo.cacheRes();
+			}
 		}
 	}
 

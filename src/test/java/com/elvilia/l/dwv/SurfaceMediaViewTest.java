@@ -79,6 +79,10 @@ public class SurfaceMediaViewTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(player().isPlaying());
         assertEquals(0, player().getCurrentPosition());
+
+        MediaPlayer second = player();
+        view.play(0, URL);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test

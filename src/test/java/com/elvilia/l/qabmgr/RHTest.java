@@ -123,6 +123,30 @@ public class RHTest {
     }
 
     @Test
+    public void aRetryOnAnotherChannelCountsItsSuccessThere() throws Exception {
+        stub.config("retry", "{\"rhadids\": [[\"self_rv\", \"csj_banner\"]], \"loop\": 0,"
+                + "\"adids\": [[[\"csj_banner\"],[],[],[],[]], [], [], [], [], [[],[],[\"self_rv\"],[],[]], []],"
+                + "\"time\": [[[-1], [false, false], [\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\"], [5, 0]]],"
+                + "\"area\": [[[-1], [false, false], [\"-1\"], [5, 0]]], \"channel\": [[[-1], [false, false], [\"-1\"], [5, 0]]]}");
+        RH rh = stub.inited("retry");
+        // A second channel whose banner always shows; SELF has no reward video.
+        rh.rh[RH.AD_CSJ] = new RhAd(rh.activity, "", "") {
+            public void banner(String piId, ViewGroup vg, int tag) { staticSendMsg(1, 0, tag, null); }
+            public void interstitial(String piId, ViewGroup vg, int tag) { }
+            public void nativeAd(String piId, String nativeId, ViewGroup vg, int tag) { }
+            public void rewardVideo(String piId, ViewGroup vg, int tag) { }
+            public void splash(String piId, ViewGroup vg, int tag) { }
+            public void removeAd(int type) { }
+            public void reset() { }
+        };
+
+        rh.showADByRHAdId(0);
+        assertEquals("success", stub.next());
+        assertEquals(1, rh.getAdInvokeSuccessCount(RH.AD_CSJ, RhAd.AD_TYPE_BANNER));
+        assertEquals(0, rh.getAdInvokeSuccessCount(RH.AD_SELF, RhAd.AD_TYPE_REWARDVIDEO));
+    }
+
+    @Test
     public void showsByProviderIdAndFallsBackToDefAdForAnUnknownId() {
         RH rh = stub.inited("qyg_demo");
 

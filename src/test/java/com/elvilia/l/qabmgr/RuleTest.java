@@ -3,6 +3,7 @@ package com.elvilia.l.qabmgr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -11,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.elvilia.l.rhad.RhAd;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -132,6 +135,43 @@ public class RuleTest {
         String plain = rows(row("[\"-1\"]", "[0]"));
         RH rh = load("render", rows("[[-1], [true], " + ANY + "], [0]]"), plain, plain, "");
         assertEquals(0, pick(rh, 0));
+    }
+
+    @Test
+    public void openHourRangesBoundOnlyTheirGivenEnd() throws Exception {
+        String hours = "[[-1], [false], [\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"%s\",\"-1\",\"-1\"], [%d]]";
+        String one = rows(row("[\"-1\"]", "[1]"));
+        RH rh = load("hours", rows(String.format(hours, "-5", 2), String.format(hours, "8-", 1)), one, one, "");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 9);
+        rh.rule.serverTime = c.getTimeInMillis();
+        assertEquals(1, pick(rh, 0));
+        c.set(Calendar.HOUR_OF_DAY, 7);
+        rh.rule.serverTime = c.getTimeInMillis();
+        assertEquals(5, pick(rh, 0));
+    }
+
+    @Test
+    public void aTimeRowForAllSourcesMeetsShorterAreaAndChannelLists() throws Exception {
+        String two = rows(row("[\"-1\"]", "[0, 1]").replace("[false]", "[false, false]"));
+        RH rh = load("all", rows(row(ANY + "]", "[-1]")), two, two, "");
+        assertEquals(0, pick(rh, 0));
+    }
+
+    @Test
+    public void theRefreshOutlivesBadAnswersAndAFailedFirstLoadThenInits() throws Exception {
+        // Under "bad/" the server answers from plain files: a version, an error page for the
+        // time, and at first no config. The cached version file holds an error page too.
+        RH.host += "bad/";
+        stub.write("bad/version", "1");
+        stub.write("bad/time", "<html>error</html>");
+        Activity activity = AdStub.activity();
+        Files.write(new File(activity.getDir("wui", Context.MODE_PRIVATE), "version").toPath(), "<html>".getBytes());
+        RH rh = stub.make(activity, "qyg_demo");
+        AdStub.waitFor(() -> rh.rule.serverTime != 0);
+        stub.write("bad/cfg", stub.sample());
+        // The next refresh comes 30 seconds after the first.
+        AdStub.waitFor(() -> stub.events.contains("inited"), 40000);
     }
 
     @Test

@@ -43,10 +43,13 @@ public class AdMgrTest {
         AdMgr mgr = AdMgr.init(activity, listener, "1001", "2001");
         int ad = mgr.adBanner("self_banner");
         AdInfo info = mgr.listInfo.getLast();
-        AdStub.waitFor(() -> events.contains("ready"));
+        mgr.adInterstitial("self_interstitial");
+        AdInfo other = mgr.listInfo.getLast();
+        AdStub.waitFor(() -> info.state == AdInfo.STATE_CACHED && other.state == AdInfo.STATE_CACHED);
         File cache = new File(activity.getDir(AdMgr.cacheFolder, Context.MODE_PRIVATE), "self_banner/banner.png");
         assertTrue(cache.delete());
         mgr.cache(ad);
+        assertEquals(AdInfo.STATE_CACHED, other.state);
         AdStub.waitFor(cache::exists);
 
         mgr.show(ad);
@@ -57,6 +60,8 @@ public class AdMgrTest {
         mgr.hide(ad);
         assertEquals(View.GONE, view.getVisibility());
         assertTrue(events.contains("hide"));
+        mgr.show(ad);
+        assertEquals(View.VISIBLE, view.getVisibility());
 
         mgr.release(ad);
         assertNull(view.getParent());
