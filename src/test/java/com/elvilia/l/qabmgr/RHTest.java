@@ -34,6 +34,12 @@ public class RHTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
+    /** Time, area and channel rules that give these two sources, in this order, everywhere. */
+    static String everywhere(String sources) {
+        String rows = RuleTest.rows(RuleTest.row("[\"-1\"]", sources).replace("[false]", "[false, false]"));
+        return "\"time\": " + rows.replace("[\"-1\"]", RuleTest.ANY + "]") + ", \"area\": " + rows + ", \"channel\": " + rows;
+    }
+
     static String text(View ad) {
         return ((TextView) ad.findViewById(R.id.adv_textView)).getText().toString();
     }
@@ -106,9 +112,7 @@ public class RHTest {
         stub.config("fallback", "{\"rhadids\": [[\"self_banner\"], [\"csj_banner\", \"self_banner\"], [\"csj_rv\", \"self_rv\"]],"
                 + "\"adids\": [[[\"csj_banner\"],[],[\"csj_rv\"],[],[]], [[],[],[],[],[]], [[],[],[],[],[]], [[],[],[],[],[]], [[],[],[],[],[]],"
                 + " [[\"self_banner\"], [], [\"self_rv\"], [], []], [[],[],[],[],[]]],"
-                + "\"loop\": 1, \"rhadDefaultType\": [0, 0, 2],"
-                + "\"time\": [[[-1], [false, false], [\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\"], [0, 5]]],"
-                + "\"area\": [[[-1], [false, false], [\"-1\"], [0, 5]]], \"channel\": [[[-1], [false, false], [\"-1\"], [0, 5]]]}");
+                + "\"loop\": 1, \"rhadDefaultType\": [0, 0, 2], " + everywhere("[0, 5]") + "}");
         RH rh = stub.inited("fallback");
 
         // Starts at the absent CSJ, moves on to SELF's banner.
@@ -125,9 +129,8 @@ public class RHTest {
     @Test
     public void aRetryOnAnotherChannelCountsItsSuccessThere() throws Exception {
         stub.config("retry", "{\"rhadids\": [[\"self_rv\", \"csj_banner\"]], \"loop\": 0,"
-                + "\"adids\": [[[\"csj_banner\"],[],[],[],[]], [], [], [], [], [[],[],[\"self_rv\"],[],[]], []],"
-                + "\"time\": [[[-1], [false, false], [\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\",\"-1\"], [5, 0]]],"
-                + "\"area\": [[[-1], [false, false], [\"-1\"], [5, 0]]], \"channel\": [[[-1], [false, false], [\"-1\"], [5, 0]]]}");
+                + "\"adids\": [[[\"csj_banner\"],[],[],[],[]], [], [], [], [], [[],[],[\"self_rv\"],[],[]], []], "
+                + everywhere("[5, 0]") + "}");
         RH rh = stub.inited("retry");
         // A second channel whose banner always shows; SELF has no reward video.
         rh.rh[RH.AD_CSJ] = new RhAd(rh.activity, "", "") {
