@@ -245,7 +245,7 @@ public class RH {
     }
 
     /**
-     * One entry is added per request, and removal happens only in adHandler cases 5 and 8.
+     * One entry is added per request, and removal happens only in adHandler's CLOSE and BREAK cases.
      */
     public ArrayList<RHInfo> listRhInfo = new ArrayList<RHInfo>(2);
 
@@ -269,7 +269,7 @@ public class RH {
             curRhAd = defAd;
         }
         if (curRhAdType == -1) {
-            curRhAdType = 0;
+            curRhAdType = RhAd.AD_TYPE_BANNER;
         }
         if (curRhAdInd == -1) {
             curRhAdInd = 0;
@@ -297,27 +297,27 @@ public class RH {
             // Type codes are 0 banner, 1 interstitial, 2 reward video, 3 native and 4 splash. Any
             // other type shows nothing and sends no message.
             switch (curRhAdType) {
-                case 0:
+                case RhAd.AD_TYPE_BANNER:
                     rh[curRhAd].banner(adids[curRhAd][curRhAdType][curRhAdInd], bannerViewGroup, uuid);
                     break;
-                case 1:
+                case RhAd.AD_TYPE_INTERSTITIAL:
                     rh[curRhAd].interstitial(adids[curRhAd][curRhAdType][curRhAdInd], interstitialViewGroup, uuid);
                     break;
-                case 2:
+                case RhAd.AD_TYPE_REWARDVIDEO:
                     rh[curRhAd].rewardVideo(adids[curRhAd][curRhAdType][curRhAdInd], rewardVideoViewGroup, uuid);
                     break;
-                case 3:
+                case RhAd.AD_TYPE_NATIVE:
                     rh[curRhAd].nativeAd(curRhAdType + "", adids[curRhAd][curRhAdType][curRhAdInd], nativeViewGroup, uuid);
                 break;
-                case 4:
+                case RhAd.AD_TYPE_SPLASH:
                     rh[curRhAd].splash(adids[curRhAd][curRhAdType][curRhAdInd], splashViewGroup, uuid);
                     break;
             }
         } else {
             Log.w("RHAD", curRhAd + " 为空，未初始化");
-            // Message 0 goes back through adHandler case 0, which retries this uuid via
+            // The error goes back through adHandler's ERROR case, which retries this uuid via
             // forceShowADByRHAdId.
-            RhAd.staticSendMsg(0, 0, uuid, curRhAd + " 为空，未初始化");
+            RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_ERROR, 0, uuid, curRhAd + " 为空，未初始化");
         }
     }
 
@@ -380,7 +380,7 @@ public class RH {
                     rhInfo.curRhAdId = aid;
                     Log.v("RHAD", "showADByRHAdId tag:"+rhInfo.uuid);
                     if(rhadids == null || rhadids.length == 0 || adids == null || adids.length == 0){
-                        RhAd.staticSendMsg(8, 0, rhInfo.uuid, "可能未获取到数据，缺少必要参数：ad="+ RhAd.curRhAd+",type="+ RhAd.curRhAdType+",ind="+ RhAd.curRhAdInd);
+                        RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, rhInfo.uuid, "可能未获取到数据，缺少必要参数：ad="+ RhAd.curRhAd+",type="+ RhAd.curRhAdType+",ind="+ RhAd.curRhAdInd);
                         return;
                     }
                     forceShowADByRHAdId(aid, rhInfo.uuid);
@@ -403,7 +403,7 @@ public class RH {
             }
             if (type < 0) {
                 Log.e("RHAD", "type异常，type="+type);
-                RhAd.staticSendMsg(8, 0, uuid, "获取type类型错误：ad=" + ad + ",type=" + type);
+                RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, uuid, "获取type类型错误：ad=" + ad + ",type=" + type);
             } else {
                 int ind = getInd(aid, ad, type);//获取配置id
                 if (ind < 0) {
@@ -414,9 +414,9 @@ public class RH {
                 if (ad >= 0 && ad < adids.length && ind >= 0) {
                     // Banners (type 0) ignore the interval limit. Every other type is skipped
                     // until the rule timer allows it.
-                    if (type != 0 && !rule.adIntervalOK) {
+                    if (type != RhAd.AD_TYPE_BANNER && !rule.adIntervalOK) {
                         Log.e("RHAD", "配置时间间隔限制，不弹出广告，跳过。");
-                        RhAd.staticSendMsg(8, 0, uuid, "时间间隔限制，不弹出广告。");
+                        RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, uuid, "时间间隔限制，不弹出广告。");
                     } else {
                         RHInfo rhInfo = getRHInfoByTag(uuid);//获取本次调用的rhinfo
                         if (rhInfo != null) {
@@ -439,12 +439,12 @@ public class RH {
                     }
                 } else {
                     Log.e("RHAD", "规则异常，出现ad=" + ad+",type="+type+",ind="+ind);
-                    RhAd.staticSendMsg(8, 0, uuid, "没有符合的策略，跳过：ad=" + ad + ",type=" + type + ",ind=" + ind);
+                    RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, uuid, "没有符合的策略，跳过：ad=" + ad + ",type=" + type + ",ind=" + ind);
                 }
             }
         } else {
             Log.e("RHAD", "forceShowADByRHAdId getAD ad=" + ad);
-            RhAd.staticSendMsg(8, 0, uuid, "没有符合的策略，跳过：ad=" + ad);
+            RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, uuid, "没有符合的策略，跳过：ad=" + ad);
         }
     }
 
@@ -689,7 +689,7 @@ public class RH {
             int ttag = msg.arg2;
             RHInfo rhInfo = getRHInfoByTag(ttag);
             switch (msg.what) {
-                case 0:
+                case RhAd.AD_HANDLER_CODE_ERROR:
                     if(rhInfo != null){
                         if(rhInfo.curRhAdId>=0){
                             // The retry reuses the uuid and the RHInfo, whose channel, type and
@@ -699,7 +699,7 @@ public class RH {
                         }else {
                             //如果多个请求交替回调则会出现curRhAdId=-1的情况
                             Log.v("RHAD", "由于多线程延迟回调或者多重回调等原因，造成curRhAdId=-1后仍调用forceShowADByRHAdId。警告 tag:"+msg.arg2);
-                            RhAd.staticSendMsg(8, 0, msg.arg2, "出现curRhAdId=-1后仍调用forceShowADByRHAdId，错误警告。"
+                            RhAd.staticSendMsg(RhAd.AD_HANDLER_CODE_BREAK, 0, msg.arg2, "出现curRhAdId=-1后仍调用forceShowADByRHAdId，错误警告。"
                                     + rhInfo.curRhAdId + " "
                                     + rhInfo.curRhAdType + " "
                                     + rhInfo.curRhAdInd + " "
@@ -710,44 +710,44 @@ public class RH {
                         }
                     }
                     break;
-                case 2:
+                case RhAd.AD_HANDLER_CODE_DISMISSED:
                     if (listener != null) {
                         listener.close(rhInfo);
                     }
                     RhAd.resetCurRhAll();
                     break;
-                case 1:
+                case RhAd.AD_HANDLER_CODE_SUCCESS:
                     if (listener != null) {
                         listener.success(rhInfo);
                     }
                     RhAd.resetCurRhAll();
                     if(rhInfo!=null){
                         updateAdInvokeSuccessCount(rhInfo.curRhAd, rhInfo.curRhAdType);
-                        if(rhInfo.curRhAdType != 0){
+                        if(rhInfo.curRhAdType != RhAd.AD_TYPE_BANNER){
                             // Only non-banner successes restart the interval timer.
                             rule.resetTimerAdInterval();
                         }
                         rhInfo.stopTimer();
                     }
                     break;
-                case 5:
+                case RhAd.AD_HANDLER_CODE_CLOSE:
                     if (listener != null) {
                         listener.close(rhInfo);
                     }
                     RhAd.resetCurRhAll();
                     if (rhInfo != null) {
                         rhInfo.reset();
-                        // Cases 5 and 8 are the only places entries leave listRhInfo. After
+                        // CLOSE and BREAK are the only places entries leave listRhInfo. After
                         // removal, later callbacks for this tag find no RHInfo.
                         listRhInfo.remove(rhInfo);
                     }
                     break;
-                case 4:
+                case RhAd.AD_HANDLER_CODE_CLICKD:
                     if (listener != null) {
                         listener.click(rhInfo);
                     }
                     break;
-                case 6:
+                case RhAd.AD_HANDLER_CODE_REWARD:
                     if (listener != null) {
                         listener.reward(rhInfo);
                     }
@@ -756,13 +756,13 @@ public class RH {
                     updateAdInvokeSuccessCount(RhAd.curRhAd, RhAd.curRhAdType);
                     RhAd.resetCurRhAll();
                     if(rhInfo!=null){
-                        if(rhInfo.curRhAdType != 0){
+                        if(rhInfo.curRhAdType != RhAd.AD_TYPE_BANNER){
                             rule.resetTimerAdInterval();
                         }
                         rhInfo.stopTimer();
                     }
                     break;
-                case 8:
+                case RhAd.AD_HANDLER_CODE_BREAK:
                     if (listener != null) {
                         listener.cancel(rhInfo);
                     }

@@ -992,9 +992,9 @@ public class Rule {
             }else{
                 jiaoShuChu[i] = this.rh.getAdInvokeSuccessCount(ad1, type); //获取AD的成功次数
             }
-            // A type-2 source with more than 5 successful calls is dropped from the list. The
+            // A reward video source with more than 5 successful calls is dropped from the list. The
             // index steps back so the entry moved into its place is still checked.
-            if (type == 2) { //该类型成功超过5次后剔除
+            if (type == RhAd.AD_TYPE_REWARDVIDEO) { //该类型成功超过5次后剔除
                 if (jiaoShuChu[i] > 5) {
                     ll.remove(i); i--;
                 }

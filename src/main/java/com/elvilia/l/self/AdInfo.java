@@ -172,7 +172,7 @@ public class AdInfo{
 	}
 	
 	private void getCfgData(){
-		DownloadThread dt = new DownloadThread(hashCode(), 0, 0, 2, cfgUrl, handler);
+		DownloadThread dt = new DownloadThread(hashCode(), 0, 0, DownloadThread.TYPE_GET_DATA, cfgUrl, handler);
 		dt.setDir(AdMgr.cacheFolder + File.separator + id);
 		dt.start();
 	}
@@ -192,7 +192,7 @@ public class AdInfo{
 			e.printStackTrace();
 			return;
 		}
-		DownloadThread downloadThread = new DownloadThread(CACHE_RES, 0, 0, 1, urls, handler);
+		DownloadThread downloadThread = new DownloadThread(CACHE_RES, 0, 0, DownloadThread.TYPE_DOWNLOAD, urls, handler);
 		String dir =  AdMgr.instance().activity.getDir(AdMgr.cacheFolder, Context.MODE_PRIVATE).getPath()+File.separator+id+File.separator;
 		downloadThread.setDir(dir);
 		downloadThread.start();

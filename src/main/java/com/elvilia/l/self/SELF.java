@@ -17,19 +17,19 @@ public class SELF extends RhAd {
             @Override
             public void success(int hash) {
                 int rh = getHashTag(hash);
-                sendMsg(1, 0, rh, null);
+                sendMsg(AD_HANDLER_CODE_SUCCESS, 0, rh, null);
             }
 
             @Override
             public void failed(int hash, String str) {
                 int rh = getHashTag(hash);
-                sendMsg(0, hash, rh, str);
+                sendMsg(AD_HANDLER_CODE_ERROR, hash, rh, str);
             }
 
             @Override
             public void click(int hash, String msg) {
                 int rh = getHashTag(hash);
-                sendMsg(4, 0, rh, null);
+                sendMsg(AD_HANDLER_CODE_CLICKD, 0, rh, null);
             }
 
             @Override
@@ -40,19 +40,19 @@ public class SELF extends RhAd {
             @Override
             public void ready(int hash) {
                 int rh = getHashTag(hash);
-                sendMsg(7, 0, rh, null);
+                sendMsg(AD_HANDLER_CODE_LOADED, 0, rh, null);
             }
 
             @Override
             public void hide(int hash) {
                 int rh = getHashTag(hash);
-                sendMsg(2, 0, rh, null);
+                sendMsg(AD_HANDLER_CODE_DISMISSED, 0, rh, null);
             }
 
             @Override
             public void close(int hash) {
                 int rh = getHashTag(hash);
-                sendMsg(5, 0, rh, null);
+                sendMsg(AD_HANDLER_CODE_CLOSE, 0, rh, null);
             }
         }, rhValue, appID);
     }
@@ -117,7 +117,7 @@ public class SELF extends RhAd {
 
     @Override
     public void rewardVideo(String rhId, ViewGroup viewParent, int rhHash) {
-        sendMsg(0, 0, rhHash, "SELF暂不支持激励视频");
+        sendMsg(AD_HANDLER_CODE_ERROR, 0, rhHash, "SELF暂不支持激励视频");
     }
 
     @Override
@@ -141,25 +141,25 @@ public class SELF extends RhAd {
 
         String adType = "";
 
-        if (type == 0) {
+        if (type == AD_TYPE_BANNER) {
             if (bannerHash >= 0) {
                 AdMgr.instance().hide(bannerHash);
                 hashTag.remove(bannerHash);
             }
             bannerHash = -1;
-            adType = "banner";
-        } else if (type == 1) {
+            adType = AdMgr.AD_TYPE_BANNER;
+        } else if (type == AD_TYPE_INTERSTITIAL) {
             if (interstitialHash >= 0) {
                 AdMgr.instance().hide(interstitialHash);
                 hashTag.remove(interstitialHash);
             }
             interstitialHash = -1;
-            adType = "interstitial";
-        } else if (type == 2) {
-            adType = "rewardVideo";
-        } else if (type == 4) {
-            adType = "splash";
-        } else if (type == 3) {
+            adType = AdMgr.AD_TYPE_INTERSTITIAL;
+        } else if (type == AD_TYPE_REWARDVIDEO) {
+            adType = AdMgr.AD_TYPE_REWARD_VIDEO;
+        } else if (type == AD_TYPE_SPLASH) {
+            adType = AdMgr.AD_TYPE_SPLASH;
+        } else if (type == AD_TYPE_NATIVE) {
             if (nativeHash >= 0) {
                 AdMgr.instance().hide(nativeHash);
                 hashTag.remove(nativeHash);
