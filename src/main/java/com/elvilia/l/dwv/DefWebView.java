@@ -59,8 +59,7 @@ public class DefWebView {
                         HashMap<String, String> map = new HashMap<>();
                         Set<String> set = uri.getQueryParameterNames(); // 所有参数的 key
                         if (set != null) {
-                            for (Object key : set) {
-                                String name = key.toString();
+                            for (String name : set) {
                                 if (name != null) {
                                     String values = uri.getQueryParameter(name);
                                     if (values != null) {

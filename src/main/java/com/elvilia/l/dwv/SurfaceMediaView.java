@@ -121,7 +121,6 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
                     mediaPlayer.start();
                     //设置定位
                     mediaPlayer.seekTo(msec);
-                    mediaPlayer.getCurrentPosition();
                 }
 
             });

@@ -120,7 +120,7 @@ public class DownloadThread implements Runnable {
                         object = getData(url);
                         success = object != null;
                         break;
-                    case DownloadThread.TYPE_DOWNLOAD:
+                    case TYPE_DOWNLOAD:
                         object = download(url);
                         success = object != null;
                         break;

@@ -225,9 +225,8 @@ public class NetIO {
 
     public static void downloadFromUrl(Context context, String url) {
         NetIO.dlName = url.substring(url.lastIndexOf("/") + 1);
-        final String dn2 = NetIO.dlName;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dn2);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dlName);
         request.setTitle("获取中");
         request.setDescription("此任务会消耗流量，请稍等...");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -237,7 +236,7 @@ public class NetIO {
         DownloadManager dlm = (DownloadManager) context.getSystemService(
                 Context.DOWNLOAD_SERVICE);
         NetIO.dlId = dlm.enqueue(request);
-        dlIN.put(dlId, dn2);
+        dlIN.put(dlId, dlName);
     }
 
     /**
@@ -259,7 +258,7 @@ public class NetIO {
                 if(p != null) {
                     File file = new File( Environment.getExternalStorageDirectory()
                             + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + p);
-                    if (file != null && file.exists()) {
+                    if (file.exists()) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Uri u3 = RHFileProvider.getUriForFile(context, context.getPackageName()
                                     + ".RHFileProvider", file);
@@ -298,7 +297,6 @@ public class NetIO {
 
     private static void unregisterLocalReciver(Context context,
                                               BroadcastReceiver bRcv) {
-        LocalBroadcastManager.getInstance(context);
         context.unregisterReceiver(bRcv);
     }
 

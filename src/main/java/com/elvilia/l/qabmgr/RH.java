@@ -327,7 +327,6 @@ public class RH {
      */
     public void removeOtherAd(int tag) {
         for (int i = 0; i < rh.length; i++) {
-            int currentAd = RhAd.curRhAd;
             if (rh[i] != null) {
                 rh[i].removeAd(tag);
             }
@@ -595,7 +594,6 @@ public class RH {
      */
     public int getAdInvokeSuccessCount(int ad, int type) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("qyg_l_rhAdCount", Activity.MODE_PRIVATE);
-        sharedPreferences.edit();
         String tag = ad + "|" + type;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
         String sDate = df.format(new Date());

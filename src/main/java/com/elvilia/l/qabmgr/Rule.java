@@ -138,7 +138,6 @@ public class Rule {
     private long getServerCfgTime() {
         long ret = 1;
         try {
-            RH rh = this.rh;
             byte[] data = NetIO.httpConn(RH.host + "version?cpid=" + rh.cpid + "&appid=" + rh.appid + "&channel=" + rh.channel);
             if (data != null) {
                 String data2Str = new String(data);
@@ -159,7 +158,6 @@ public class Rule {
     private void getServerCfg() {
         JSONObject jobj = null;
         try {
-            RH rh = this.rh;
             byte[] data = NetIO.httpConn(RH.host + "cfg?cpid=" + rh.cpid + "&appid=" + rh.appid + "&channel=" + rh.channel);
             if (data != null) {
                 String path = rh.activity.getDir("wui", Context.MODE_PRIVATE).getPath() + File.separator;
@@ -184,7 +182,6 @@ public class Rule {
         byte[] data = null;
         JSONObject jobj = null;
         try {
-            RH rh = this.rh;
             String path = rh.activity.getDir("wui", Context.MODE_PRIVATE).getPath() + File.separator;
             data = NetIO.readDataFromFile(path, "l_qyg_ad_rule_" + rh.cpid + "_" + rh.appid + "_" + rh.channel + ".cfg");
             if (data != null) {
@@ -253,7 +250,6 @@ public class Rule {
      */
     private void updateServerTime() {
         if (rh != null) {
-            RH rh = this.rh;
             byte[] data = NetIO.httpConn(RH.host + "time");
             if (data != null) {
                 String data2Str = new String(data);
@@ -283,8 +279,7 @@ public class Rule {
         int h = c.get(Calendar.HOUR);
         int m = c.get(Calendar.MINUTE);
         int s = c.get(Calendar.SECOND);
-        String datetime = "2019-01-31 10:58:55 " + getWeek();
-        datetime = String.format("%d-%d-%d %d:%d:%d %s", year, month, day, h, m, s, getWeek());
+        String datetime = String.format("%d-%d-%d %d:%d:%d %s", year, month, day, h, m, s, getWeek());
         return datetime;
     }
 

@@ -152,7 +152,6 @@ public class AdInfo{
 		this.id = id;
 		this.type = type;
 		this.listener = listener;
-		this.cfgUrl = AdMgr.url + "/adinfo?id=" + id + "&type=" + type;
 		cfgUrl = AdMgr.url + "adinfo/"+AdMgr.instance().cpid+"/"+AdMgr.instance().appid+"/"
 				+ id +".json?t=" + System.currentTimeMillis();
 		state=STATE_NEW;
@@ -216,7 +215,7 @@ public class AdInfo{
 			
 			if(type.equals(AdMgr.AD_TYPE_BANNER) || type.equals(AdMgr.AD_TYPE_INTERSTITIAL)
 					|| type.equals(AdMgr.AD_TYPE_SPLASH)){
-				ImageView iv = (ImageView) adVg.findViewById(R.id.adv_imageView);
+				ImageView iv = adVg.findViewById(R.id.adv_imageView);
 				String path="";
 				try {
 					path = cfg.getString("imgUrl");
@@ -286,7 +285,7 @@ public class AdInfo{
 					}
 				}
 			});
-			ImageButton imgBtnClose = (ImageButton) adVg.findViewById(R.id.adv_close);
+			ImageButton imgBtnClose = adVg.findViewById(R.id.adv_close);
 			if(imgBtnClose!=null){
 				imgBtnClose.setVisibility(View.VISIBLE);
 				imgBtnClose.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +299,7 @@ public class AdInfo{
 					}
 				});
 			}
-			TextView tv = (TextView) adVg.findViewById(R.id.adv_textClose);
+			TextView tv = adVg.findViewById(R.id.adv_textClose);
 			if(type.equals(AdMgr.AD_TYPE_SPLASH))
 				tv.setText("5秒跳过");
 			else if(type.equals(AdMgr.AD_TYPE_BANNER))
@@ -333,7 +332,7 @@ public class AdInfo{
 				imgBtnClose.setVisibility(View.GONE);
 			}
 			
-			TextView tvContent = (TextView) adVg.findViewById(R.id.adv_textView);
+			TextView tvContent = adVg.findViewById(R.id.adv_textView);
 			if(tvContent!=null)
 				try {
 					String text = cfg.getString("text");
