@@ -46,24 +46,24 @@ public class DefWebView {
              *      webview: 表示拦截的 authority
              * 拦截到 scheme 为 js 的链接时返回 true
              */
-            String overKey = "js";
-            String overFun = "webview";
+            String interceptScheme = "js";
+            String interceptAuthority = "webview";
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
                 // Any js: link returns true, so the WebView never navigates to it, whether or not
                 // the authority matches.
-                if (uri.getScheme().equals(overKey)) { // scheme 是 js 时拦截
-                    if (uri.getAuthority().equals(overFun)) { // authority 是 webview 时收集参数
+                if (uri.getScheme().equals(interceptScheme)) { // scheme 是 js 时拦截
+                    if (uri.getAuthority().equals(interceptAuthority)) { // authority 是 webview 时收集参数
                         HashMap<String, String> map = new HashMap<>();
                         Set<String> set = uri.getQueryParameterNames(); // 所有参数的 key
                         if (set != null) {
                             for (String name : set) {
                                 if (name != null) {
-                                    String values = uri.getQueryParameter(name);
-                                    if (values != null) {
-                                        map.put(name, values);
+                                    String value = uri.getQueryParameter(name);
+                                    if (value != null) {
+                                        map.put(name, value);
                                     }
                                 }
                             }

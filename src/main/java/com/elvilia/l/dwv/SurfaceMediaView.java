@@ -58,7 +58,7 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.i("SMV", "SurfaceHolder 大小被改变");
     }
 
@@ -131,7 +131,7 @@ public class SurfaceMediaView extends SurfaceView implements SurfaceHolder.Callb
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int i, int i1) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     play(0);
                     isPlaying = false;
                     // Returning false makes MediaPlayer also call the completion listener

@@ -89,7 +89,7 @@ public class DownloadThread implements Runnable {
         }
     }
 
-    private void sendMyMsg(boolean success, Object obj) {
+    private void sendResult(boolean success, Object obj) {
         sendMsg(what, success ? 1 : 0, arg2, obj);
     }
 
@@ -104,10 +104,10 @@ public class DownloadThread implements Runnable {
 
     @Override
     public void run() {
-        run2();
+        fetchAll();
     }
 
-    private void run2() {
+    private void fetchAll() {
         while (!stop) {
             HashMap<String, Object> map = new HashMap<>();
 
@@ -129,7 +129,7 @@ public class DownloadThread implements Runnable {
             }
 
             if (success) {
-                sendMyMsg(success, map);
+                sendResult(success, map);
                 tryTimes = 0;
 
                 curInd++;
@@ -141,7 +141,7 @@ public class DownloadThread implements Runnable {
                 tryTimes++;
                 //尝试一定次数
                 if (tryTimes >= tryTimesMax) {
-                    sendMyMsg(success, map);
+                    sendResult(success, map);
                     tryTimes = 0;
 
                     curInd++;

@@ -260,15 +260,15 @@ public class NetIO {
                             + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + p);
                     if (file.exists()) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            Uri u3 = RHFileProvider.getUriForFile(context, context.getPackageName()
+                            Uri uri = RHFileProvider.getUriForFile(context, context.getPackageName()
                                     + ".RHFileProvider", file);
-                            intent2.setDataAndType(u3,
+                            intent2.setDataAndType(uri,
                                     "application/vnd.android.package-archive");
                             context.startActivity(intent2);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            Uri u3 = RHFileProvider.getUriForFile(context, context.getPackageName()
+                            Uri uri = RHFileProvider.getUriForFile(context, context.getPackageName()
                                     +".RHFileProvider", file);
-                            intent2.setDataAndType(u3,
+                            intent2.setDataAndType(uri,
                                     "application/vnd.android.package-archive");
                             context.startActivity(intent2);
                         } else {
@@ -278,7 +278,7 @@ public class NetIO {
                         }
                     }
                 }
-                unregisterLocalReciver(context, this);
+                unregisterReciver(context, this);
             }
         };
         registerReciver(context, bRcv, iFilter);
@@ -295,7 +295,7 @@ public class NetIO {
         context.registerReceiver(bRcv, iFilter);
     }
 
-    private static void unregisterLocalReciver(Context context,
+    private static void unregisterReciver(Context context,
                                               BroadcastReceiver bRcv) {
         context.unregisterReceiver(bRcv);
     }

@@ -151,13 +151,13 @@ public class RH {
             }
 
             String platform = sdkInfos[i][0];
-            String appName = sdkInfos[i][1];
+            String cpid = sdkInfos[i][1];
             String appId = sdkInfos[i][2];
             // The fourth element is passed as the constructor's channel argument.
-            String crackUrl = sdkInfos[i][3];
+            String channel = sdkInfos[i][3];
 
             if(appId != null){
-                initSdk(i, appId, crackUrl, appName);
+                initSdk(i, appId, channel, cpid);
             }else {
                 Log.w("RHAD", i+" appid配置数量不匹配");
             }
@@ -169,16 +169,16 @@ public class RH {
      * @param ad 广告渠道常量
      * @param appid appid
      */
-    private void initSdk(int ad, String appid, String channel, String appName) {
+    private void initSdk(int ad, String appid, String channel, String cpid) {
         try {
             // A class missing from the classpath throws ClassNotFoundException. It is caught here
             // and rh[ad] stays null.
             if(clsUri!=null && clsUri[ad].length() > 0){
                 Class cls = Class.forName(clsUri[ad]);
                 if(cls != null){
-                    // Only AD_SELF's constructor also takes appName.
+                    // Only AD_SELF's constructor also takes the cpid.
                     if(ad == AD_SELF){
-                        rh[ad] = (RhAd)makeByConstructor(cls, new Class[]{Activity.class, String.class, String.class, String.class}, new Object[]{this.activity, appid, channel, appName});
+                        rh[ad] = (RhAd)makeByConstructor(cls, new Class[]{Activity.class, String.class, String.class, String.class}, new Object[]{this.activity, appid, channel, cpid});
                     }else {
                         rh[ad] = (RhAd)makeByConstructor(cls, new Class[]{Activity.class, String.class, String.class}, new Object[]{this.activity, appid, channel});
                     }
@@ -199,9 +199,9 @@ public class RH {
     private Object makeByConstructor(Class cls, Class[] declaredTypes,
                                      Object[] initargs) {
         try {
-            Constructor de = cls.getDeclaredConstructor(declaredTypes);
-            de.setAccessible(true);
-            return de.newInstance(initargs);
+            Constructor constructor = cls.getDeclaredConstructor(declaredTypes);
+            constructor.setAccessible(true);
+            return constructor.newInstance(initargs);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -225,8 +225,8 @@ public class RH {
      */
     public void changeObjField(Object o, String field, Object value) {
         try {
-            Field de = o.getClass().getField(field);
-            de.set(o, value);
+            Field f = o.getClass().getField(field);
+            f.set(o, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,12 +275,12 @@ public class RH {
             curRhAdInd = 0;
         }
         if (rh[curRhAd] != null) {
-            int temp = getNativeType(curRhAd, curRhAdType, curRhAdInd);//从配置获取原生广告类型
-            rh[curRhAd].setNativeType(temp);
+            int nativeType = getNativeType(curRhAd, curRhAdType, curRhAdInd);//从配置获取原生广告类型
+            rh[curRhAd].setNativeType(nativeType);
 
             RHInfo rhInfo = getRHInfoByTag(uuid);
             if (rhInfo != null) {
-                rhInfo.nativeType = temp;
+                rhInfo.nativeType = nativeType;
                 // Each attempt for a request is recorded, so a retry on another channel counts its
                 // success there. Without an RHInfo the static RhAd fields are used instead.
                 rhInfo.curRhAd = curRhAd;
@@ -509,12 +509,12 @@ public class RH {
         if(rhadids == null || adids == null){
             return type;
         }
-        String[] idss = rhadids[aid];
+        String[] ids = rhadids[aid];
         for (int j = 0; j < adids[ad].length; j++) {
             boolean isBreak = false;
             for (int k = 0; k < adids[ad][j].length; k++) {
-                for (int k1 = 0; k1 < idss.length; k1++) {
-                    if (idss[k1].equals(adids[ad][j][k])) {
+                for (int k1 = 0; k1 < ids.length; k1++) {
+                    if (ids[k1].equals(adids[ad][j][k])) {
                         type = j;
                         isBreak = true;
                         break;
@@ -639,13 +639,13 @@ public class RH {
         int nativeType = -1;
         if(rule != null && rule.cfg != null){
             try{
-                JSONArray tempArray = rule.cfg.getJSONArray("rhadNative");
-                if(tempArray!=null){
-                    JSONArray temp2Array = tempArray.getJSONArray(platform);
-                    if(temp2Array!=null){
-                        JSONArray temp3Array = temp2Array.getJSONArray(type);
-                        if(temp3Array!=null){
-                            nativeType = temp3Array.getInt(ind);
+                JSONArray nativeList = rule.cfg.getJSONArray("rhadNative");
+                if(nativeList!=null){
+                    JSONArray platformList = nativeList.getJSONArray(platform);
+                    if(platformList!=null){
+                        JSONArray typeList = platformList.getJSONArray(type);
+                        if(typeList!=null){
+                            nativeType = typeList.getInt(ind);
                         }
                     }
                 }
@@ -657,18 +657,18 @@ public class RH {
     }
 
     private int getDefaultAdType(int aid) {
-        int nativeType = 0;
+        int defaultType = 0;
         if(rule != null && rule.cfg != null){
             try{
-                JSONArray tempArray = rule.cfg.getJSONArray("rhadDefaultType");
-                if(tempArray!=null){
-                    nativeType = tempArray.getInt(aid);
+                JSONArray defaultTypeList = rule.cfg.getJSONArray("rhadDefaultType");
+                if(defaultTypeList!=null){
+                    defaultType = defaultTypeList.getInt(aid);
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
-        return nativeType;
+        return defaultType;
     }
 
     public void setNativeTypes(int[][][] nativeTypes) {
@@ -684,8 +684,8 @@ public class RH {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int ttag = msg.arg2;
-            RHInfo rhInfo = getRHInfoByTag(ttag);
+            int tag = msg.arg2;
+            RHInfo rhInfo = getRHInfoByTag(tag);
             switch (msg.what) {
                 case RhAd.AD_HANDLER_CODE_ERROR:
                     if(rhInfo != null){

@@ -358,8 +358,7 @@ public class Rule {
             String data2Str = new String(data);
             try {
                 JSONObject jobj = new JSONObject(data2Str);
-                int data3Int = jobj.getInt("data");
-                isHolidayToday = data3Int;
+                isHolidayToday = jobj.getInt("data");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -729,7 +728,7 @@ public class Rule {
                 if (serverTime == 0) {
                     serverTime = System.currentTimeMillis();
                 }
-                int[] du = getDateTime(serverTime);//返回值int [] {year, quarter, month, day_of_week, day, h, m, s};
+                int[] now = getDateTime(serverTime);//返回值int [] {year, quarter, month, day_of_week, day, h, m, s};
                 int[] cfgList = getCfgIndByTypeAndRhid("time", rhid);
                 if (cfgList != null) {
                     for (int i = 0; i < cfgList.length; i++) {
@@ -740,11 +739,11 @@ public class Rule {
                         }
                         int[][] timeRegion = getCfgTimeRegion(cfgInd, rhid);
                         if (timeRegion != null) {
-                            for (int ii = 0; ii < du.length; ii++) { //du只取到s 没有取毫秒。
+                            for (int ii = 0; ii < now.length; ii++) { //now只取到s 没有取毫秒。
                                 //匹配的前提是rhid已经匹配，即包含了rhid，我们只需要判断这个索引对不对即可。
                                 int a = timeRegion[ii][0];
                                 int b = timeRegion[ii][1];
-                                int toB = du[ii];
+                                int value = now[ii];
                                 matchOk = true;
                                 // -1 leaves that end open, so [-1,-1] accepts any value for this
                                 // field, and -100 rejects it.
@@ -753,14 +752,14 @@ public class Rule {
                                 } else if (a == -100 || b == -100) {
                                     matchOk = false;
                                     break;
-                                } else if ((a != -1 && toB < a) || (b != -1 && toB > b)) {
+                                } else if ((a != -1 && value < a) || (b != -1 && value > b)) {
                                     matchOk = false;
                                     break;
                                 }
                             }
                             Log.v(null, "wtf?");
                             if (matchOk) {
-                                for (int ii = du.length; ii < timeRegion.length; ii++) { //查看节假日等特殊情况。
+                                for (int ii = now.length; ii < timeRegion.length; ii++) { //查看节假日等特殊情况。
                                     int a = timeRegion[ii][0];
                                     int b = timeRegion[ii][1];
                                     matchOk = true;
@@ -772,12 +771,12 @@ public class Rule {
                                             break;
                                         }
                                     } else if (a == -3) { //三月十五号
-                                        if (du[2] != 3 || du[4] > 15) {
+                                        if (now[2] != 3 || now[4] > 15) {
                                             matchOk = false;
                                             break;
                                         }
                                     } else if (a == -4) { //19:00-6:00
-                                        if (du[5] < 19 && du[5] > 6) {
+                                        if (now[5] < 19 && now[5] > 6) {
                                             matchOk = false;
                                             break;
                                         }
@@ -957,22 +956,22 @@ public class Rule {
      */
     private int[] getFinalAd(int rhid) {
         int[] ret = null;
-        int[] ret1 = getAdByTime(rhid);
-        int[] ret2 = getAdByLocation(rhid);
-        int[] ret3 = getAdByChannel(rhid);
-        if (ret1 == null || ret2 == null || ret3 == null) return ret;
+        int[] timeAds = getAdByTime(rhid);
+        int[] areaAds = getAdByLocation(rhid);
+        int[] channelAds = getAdByChannel(rhid);
+        if (timeAds == null || areaAds == null || channelAds == null) return ret;
         // 取三种规则的交集
         List<Integer> ll = new LinkedList<Integer>();
-        for(int i = 0; i < ret1.length && i < ret2.length && i < ret3.length; i++) {
+        for(int i = 0; i < timeAds.length && i < areaAds.length && i < channelAds.length; i++) {
 
-            int rhad1 = ret1[i] >= 10000 ? ret1[i] - 10000 : ret1[i];
-            int rhad2 = ret2[i] >= 10000 ? ret2[i] - 10000 : ret2[i];
-            int rhad3 = ret3[i] >= 10000 ? ret3[i] - 10000 : ret3[i];
-            if(rhad1 == rhad2 && rhad1 == rhad3) {
-                ll.add(rhad3);
+            int timeAd = timeAds[i] >= 10000 ? timeAds[i] - 10000 : timeAds[i];
+            int areaAd = areaAds[i] >= 10000 ? areaAds[i] - 10000 : areaAds[i];
+            int channelAd = channelAds[i] >= 10000 ? channelAds[i] - 10000 : channelAds[i];
+            if(timeAd == areaAd && timeAd == channelAd) {
+                ll.add(channelAd);
             }
         }
-        int[] jiaoShuChu = new int[ll.size()];
+        int[] successCounts = new int[ll.size()];
         // 交集针对次数剔除的问题，写在这里。
         for (int i = 0; i < ll.size(); i++) {
             int ad = ll.get(i);
@@ -983,14 +982,14 @@ public class Rule {
             }
             int type = this.rh.getTypeByRhIdAndAdChannel(rhid, ad1);
             if(type == -1){
-                jiaoShuChu[i] = 0;
+                successCounts[i] = 0;
             }else{
-                jiaoShuChu[i] = this.rh.getAdInvokeSuccessCount(ad1, type); //获取AD的成功次数
+                successCounts[i] = this.rh.getAdInvokeSuccessCount(ad1, type); //获取AD的成功次数
             }
             // A reward video source with more than 5 successful calls is dropped from the list. The
             // index steps back so the entry moved into its place is still checked.
             if (type == RhAd.AD_TYPE_REWARDVIDEO) { //该类型成功超过5次后剔除
-                if (jiaoShuChu[i] > 5) {
+                if (successCounts[i] > 5) {
                     ll.remove(i); i--;
                 }
             }

@@ -155,7 +155,7 @@ public abstract class RhAd {
 	/**
 	 * 构造函数，第一个创建的对象作为静态发消息的实例。
 	 */
-	public RhAd(Activity act, String appId1, String plId) {
+	public RhAd(Activity act, String appId, String channel) {
 		activity = act;
 		if (instance == null)
 			instance = this;
@@ -164,7 +164,7 @@ public abstract class RhAd {
 	public abstract void interstitial(String piId, ViewGroup viewGroup, int requestTag);
 
 	
-	public abstract void nativeAd(String piId, String nativeId, ViewGroup viewGroup, int requestTag);
+	public abstract void nativeAd(String type, String piId, ViewGroup viewGroup, int requestTag);
 
 	public abstract void banner(String piId, ViewGroup viewGroup, int requestTag);
 	

@@ -30,7 +30,7 @@ public interface AdListener {
 	/**
 	 * 点击广告，下载、所谓的落地页、打开app
 	 */
-	public void click(int adNo,String success);
+	public void click(int adNo,String msg);
 	
 	/**
 	 * 释放广告

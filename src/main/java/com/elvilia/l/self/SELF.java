@@ -10,26 +10,26 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class SELF extends RhAd {
-    public SELF(Activity ctx, String appID, String appKey, String rhValue) {
-        super(ctx, appID, appKey);
+    public SELF(Activity ctx, String appID, String channel, String cpId) {
+        super(ctx, appID, channel);
         getAdVg();
         AdMgr.init(ctx, new AdListener() {
             @Override
             public void success(int hash) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_SUCCESS, 0, rh, null);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_SUCCESS, 0, tag, null);
             }
 
             @Override
             public void failed(int hash, String str) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_ERROR, hash, rh, str);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_ERROR, hash, tag, str);
             }
 
             @Override
             public void click(int hash, String msg) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_CLICKD, 0, rh, null);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_CLICKD, 0, tag, null);
             }
 
             @Override
@@ -39,22 +39,22 @@ public class SELF extends RhAd {
 
             @Override
             public void ready(int hash) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_LOADED, 0, rh, null);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_LOADED, 0, tag, null);
             }
 
             @Override
             public void hide(int hash) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_DISMISSED, 0, rh, null);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_DISMISSED, 0, tag, null);
             }
 
             @Override
             public void close(int hash) {
-                int rh = getHashTag(hash);
-                sendMsg(AD_HANDLER_CODE_CLOSE, 0, rh, null);
+                int tag = getHashTag(hash);
+                sendMsg(AD_HANDLER_CODE_CLOSE, 0, tag, null);
             }
-        }, rhValue, appID);
+        }, cpId, appID);
     }
 
     private int getHashTag(int hash) {
@@ -121,12 +121,12 @@ public class SELF extends RhAd {
     }
 
     @Override
-    public void nativeAd(String rhId, String rhSize, ViewGroup viewParent, int rhHash) {
+    public void nativeAd(String type, String rhId, ViewGroup viewParent, int rhHash) {
         if (nativeHash >= 0) {
             AdMgr.instance().hide(nativeHash);
             hashTag.remove(nativeHash);
         }
-        nativeHash = AdMgr.instance().adNative(rhSize, rhId);
+        nativeHash = AdMgr.instance().adNative(rhId, type);
         AdMgr.instance().show(nativeHash);
         hashTag.put(nativeHash, rhHash);
     }
